@@ -31,8 +31,8 @@ import org.json.JSONObject;
 public final class WebViewBridge {
     public final WeakHashMap<Tracker, Object> trackers;
     public final int mode;
-    // Encoded character table read by decode().
-    public static char[] encodedChars = {};
+    // Encoded character table read by decode(); a blank placeholder here, as the real table is not in this checkout.
+    public static char[] encodedChars = new char[3573];
     // Counters stepped by decode() and the bridge methods.
     public static int counterCopy = 1;
     public static int counter = 0;

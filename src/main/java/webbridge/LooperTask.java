@@ -1,0 +1,40 @@
+package webbridge;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.google.android.gms.internal.ads.jj1;
+
+import java.util.concurrent.Future;
+
+// Kind 0: one tick of the reporting loop.
+public final class LooperTask implements Runnable {
+    private final int kind;
+    private final JsUpdateLooper looper;
+    private final Context context;
+
+    public LooperTask(int kind, JsUpdateLooper looper, Context context) {
+        this.kind = kind;
+        this.looper = looper;
+        this.context = context;
+    }
+
+    @Override
+    public void run() {
+        if (kind != 0) {
+            return;
+        }
+        if (looper.setupNeededBridges.isEmpty()) {
+            Future loopFuture = looper.loopFuture;
+            if (loopFuture != null) {
+                jj1.p(3, looper, "JSUpdateLooper", "Stopping metadata reporting loop");
+                loopFuture.cancel(false);
+            }
+            return;
+        }
+        Handler mainThread = new Handler(context.getMainLooper());
+        for (WebViewBridge bridge : looper.setupNeededBridges.keySet()) {
+            mainThread.post(() -> WebViewBridge.saveAdImpressionJson(bridge));
+        }
+    }
+}
