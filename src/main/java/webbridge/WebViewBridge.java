@@ -322,8 +322,9 @@ public final class WebViewBridge {
                 bridge.pageLoaded = true;
             }
 
-            Iterator iterator = bridge.trackers.entrySet().iterator();
-            while (iterator.hasNext()) {
+            // A copy: removeTracker() changes the map, and a released bridge reports no more.
+            Iterator iterator = new HashMap(bridge.trackers).entrySet().iterator();
+            while (iterator.hasNext() && !bridge.ready) {
                 int step = counter + 125;
                 counterCopy = step % 128;
                 Tracker tracker = (Tracker) ((Map.Entry) iterator.next()).getKey();
