@@ -11,12 +11,12 @@ import java.util.concurrent.Future;
 public final class LooperTask implements Runnable {
     private final int kind;
     private final JsUpdateLooper looper;
-    private final Context context;
+    private final Handler mainThread;
 
     public LooperTask(int kind, JsUpdateLooper looper, Context context) {
         this.kind = kind;
         this.looper = looper;
-        this.context = context;
+        this.mainThread = new Handler(context.getMainLooper());
     }
 
     @Override
@@ -32,7 +32,6 @@ public final class LooperTask implements Runnable {
             }
             return;
         }
-        Handler mainThread = new Handler(context.getMainLooper());
         for (WebViewBridge bridge : looper.setupNeededBridges.keySet()) {
             mainThread.post(() -> WebViewBridge.saveAdImpressionJson(bridge));
         }
