@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +107,7 @@ public class WebViewBridgeTest {
     }
 
     @Test
-    public void releasedBridgeRunsNoScript() {
+    public void releasedBridgeRunsNoScriptAndHearsNoBroadcast() {
         WebViewBridge bridge = attach(2);
         track(bridge, "t1", view);
         bridge.release();
@@ -117,6 +118,10 @@ public class WebViewBridgeTest {
             bridge.injectScript();
             bridge.removeTracker(new Tracker("t2", view));
         });
+        ShadowLog.clear();
+        broadcast(REDOWNLOADED);
+        broadcast(DETACH);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.startsWith(bridge + ":")));
     }
 
     @Test
