@@ -153,11 +153,15 @@ public class WebViewBridgeTest {
     @Test
     public void loopDropsTrackersWhoseViewIsGone() {
         WebViewBridge bridge = attach(2);
+        // Two gone: whatever the map's order, one is dropped while the loop has more to visit.
         Tracker gone = track(bridge, "t1", view);
+        Tracker goneToo = track(bridge, "t3", view);
         Tracker kept = track(bridge, "t2", otherView);
         gone.viewRef.clear();
+        goneToo.viewRef.clear();
         tick();
         assertFalse(bridge.trackers.containsKey(gone));
+        assertFalse(bridge.trackers.containsKey(goneToo));
         assertTrue(bridge.trackers.containsKey(kept));
         assertFalse(bridge.ready);
         assertTrue(looper.setupNeededBridges.containsKey(bridge));
