@@ -2,14 +2,14 @@ package app;
 
 import android.content.Context;
 
-import androidx.appcompat.widget.x_2;
+import androidx.appcompat.widget.AppInfo;
 
 import deviceinfo.DeviceInfo;
 
 // The app's process-wide state; the host calls init(Context) first.
 public final class AppGlobals {
     private static Context context;
-    public static x_2 settings;
+    public static AppInfo appInfo;
     // The open advertising id, where the host has one.
     public static String oaid;
 

@@ -5,7 +5,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.webkit.WebView;
 
-import androidx.appcompat.widget.x_2;
+import androidx.appcompat.widget.AppInfo;
 
 import com.google.android.gms.internal.ads.jj1;
 
@@ -72,11 +72,10 @@ public final class WebViewBridge {
         String subtypeName;
         try {
             DeviceInfo info = AppGlobals.getDeviceInfo();
-            x_2 cachedSettings = AppGlobals.settings;
-            if (cachedSettings == null || !cachedSettings.f) {
-                AppGlobals.settings = new x_2(0);
+            if (AppGlobals.appInfo == null || !AppGlobals.appInfo.complete) {
+                AppGlobals.appInfo = new AppInfo(0);
             }
-            x_2 settings = AppGlobals.settings;
+            AppInfo appInfo = AppGlobals.appInfo;
 
             Map deviceInfoMap = new HashMap();
 
@@ -97,22 +96,22 @@ public final class WebViewBridge {
                 sdkType = decode('\u6d5c', 3192, 1).intern();
             }
 
-            String appVersionLabel;
-            if (settings.e) {
+            String systemAppLabel;
+            if (appInfo.systemApp) {
                 int step = counter + 35;
                 counterCopy = step % 128;
-                appVersionLabel = decode('\u6d5c', 3192, 1).intern();
+                systemAppLabel = decode('\u6d5c', 3192, 1).intern();
             } else {
-                appVersionLabel = decode('\ua46a', 3191, 1).intern();
+                systemAppLabel = decode('\ua46a', 3191, 1).intern();
             }
 
-            String runtimeLabel;
-            if (settings.d) {
+            String debuggableLabel;
+            if (appInfo.debuggable) {
                 int step = counterCopy + 99;
                 counter = step % 128;
-                runtimeLabel = decode('\u6d5c', 3192, 1).intern();
+                debuggableLabel = decode('\u6d5c', 3192, 1).intern();
             } else {
-                runtimeLabel = decode('\ua46a', 3191, 1).intern();
+                debuggableLabel = decode('\ua46a', 3191, 1).intern();
             }
 
             String internetOrLocalLabel;
@@ -136,9 +135,9 @@ public final class WebViewBridge {
             deviceInfoMap.put(decode('\uc26e', 3243, 5).intern(), device);
             deviceInfoMap.put(decode('\0', 3248, 6).intern(), brand);
 
-            deviceInfoMap.put(decode('\0', 3254, 7).intern(), (String) settings.b);
-            deviceInfoMap.put(decode('\0', 3261, 3).intern(), (String) settings.g_3);
-            deviceInfoMap.put(decode('\u95a0', 3264, 5).intern(), String.valueOf((Integer) settings.c));
+            deviceInfoMap.put(decode('\0', 3254, 7).intern(), appInfo.packageName);
+            deviceInfoMap.put(decode('\0', 3261, 3).intern(), appInfo.versionName);
+            deviceInfoMap.put(decode('\u95a0', 3264, 5).intern(), String.valueOf(appInfo.versionCode));
 
             deviceInfoMap.put(decode('\0', 3269, 7).intern(), Build.FINGERPRINT);
             deviceInfoMap.put(decode('\0', 3276, 10).intern(), Build.MODEL);
@@ -147,8 +146,8 @@ public final class WebViewBridge {
             deviceInfoMap.put(decode('\uef9a', 3304, 12).intern(), Build.PRODUCT);
             deviceInfoMap.put(decode('\ue3fc', 3316, 9).intern(), Build.TAGS);
 
-            deviceInfoMap.put(decode('\0', 3325, 2).intern(), runtimeLabel);
-            deviceInfoMap.put(decode('\0', 3327, 2).intern(), appVersionLabel);
+            deviceInfoMap.put(decode('\0', 3325, 2).intern(), debuggableLabel);
+            deviceInfoMap.put(decode('\0', 3327, 2).intern(), systemAppLabel);
             deviceInfoMap.put(decode('\0', 3329, 15).intern(), internetOrLocalLabel);
 
             if (oaid != null) {
