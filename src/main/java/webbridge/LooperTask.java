@@ -2,8 +2,9 @@ package webbridge;
 
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
 
-import com.google.android.gms.internal.ads.jj1;
+import com.google.android.gms.internal.ads.LogHelper;
 
 import java.util.concurrent.Future;
 
@@ -27,7 +28,7 @@ public final class LooperTask implements Runnable {
         if (looper.setupNeededBridges.isEmpty()) {
             Future loopFuture = looper.loopFuture;
             if (loopFuture != null) {
-                jj1.p(3, looper, "JSUpdateLooper", "Stopping metadata reporting loop");
+                LogHelper.log(Log.DEBUG, looper, "JSUpdateLooper", "Stopping metadata reporting loop");
                 loopFuture.cancel(false);
             }
             return;

@@ -3,11 +3,12 @@ package webbridge;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.util.Log;
 import android.webkit.WebView;
 
 import androidx.appcompat.widget.AppInfo;
 
-import com.google.android.gms.internal.ads.jj1;
+import com.google.android.gms.internal.ads.LogHelper;
 
 import app.AppGlobals;
 import broadcast.ReceiverRegistry;
@@ -177,11 +178,11 @@ public final class WebViewBridge {
         looper.setupNeededBridges.put(this, "");
         Future loopFuture = looper.loopFuture;
         if (loopFuture == null || loopFuture.isDone()) {
-            jj1.p(3, looper, "JSUpdateLooper", "Starting metadata reporting loop");
+            LogHelper.log(Log.DEBUG, looper, "JSUpdateLooper", "Starting metadata reporting loop");
             LooperTask task = new LooperTask(0, looper, context);
             looper.loopFuture = looper.executor.scheduleWithFixedDelay(task, 0L, 50L, TimeUnit.MILLISECONDS);
         }
-        jj1.p(3, this, decode('\0', 2192, 16).intern(), decode('\u4365', 2208, 31).intern());
+        LogHelper.log(Log.DEBUG, this, decode('\0', 2192, 16).intern(), decode('\u4365', 2208, 31).intern());
     }
 
     // Decodes a string from the encoded character table.
@@ -205,11 +206,11 @@ public final class WebViewBridge {
         if (this.ready) {
             int step = counter + 27;
             counterCopy = step % 128;
-            jj1.p(3, this, decode('\0', 2192, 16).intern(), decode('\u5723', 3467, 30).intern());
+            LogHelper.log(Log.DEBUG, this, decode('\0', 2192, 16).intern(), decode('\u5723', 3467, 30).intern());
         } else {
             Reference ref = this.webViewRef;
             if (ref.get() != null) {
-                jj1.q(this, decode('\0', 2192, 16).intern(), js);
+                LogHelper.logScript(this, decode('\0', 2192, 16).intern(), js);
                 ((WebView) ref.get()).evaluateJavascript(js, null);
             }
         }
@@ -219,10 +220,10 @@ public final class WebViewBridge {
         try {
             WebView webView = (WebView) this.webViewRef.get();
             if (webView == null) {
-                jj1.p(6, this, decode('\0', 2192, 16).intern(), decode('\0', 3011, 23).intern() + funcName);
+                LogHelper.log(Log.ERROR, this, decode('\0', 2192, 16).intern(), decode('\0', 3011, 23).intern() + funcName);
                 throw new BridgeException(decode('\u1821', 3034, 15).intern());
             } else if (!webView.getSettings().getJavaScriptEnabled()) {
-                jj1.p(6, this, decode('\0', 2192, 16).intern(), decode('\0', 3049, 54).intern() + funcName);
+                LogHelper.log(Log.ERROR, this, decode('\0', 2192, 16).intern(), decode('\0', 3049, 54).intern() + funcName);
                 throw new BridgeException(decode('\0', 3103, 40).intern());
             }
         } catch (Throwable thrown) {
@@ -239,28 +240,28 @@ public final class WebViewBridge {
             }
 
             if (!this.injected) {
-                jj1.p(3, this, decode('\0', 2192, 16).intern(), decode('\u38f3', 2681, 70).intern());
+                LogHelper.log(Log.DEBUG, this, decode('\0', 2192, 16).intern(), decode('\u38f3', 2681, 70).intern());
                 this.injected = true;
             }
 
             this.evaluateScript(this.script);
         } catch (Exception e) {
-            jj1.s(decode('\0', 2192, 16).intern(), this, decode('\0', 2751, 78).intern(), e);
+            LogHelper.logFailure(decode('\0', 2192, 16).intern(), this, decode('\0', 2751, 78).intern(), e);
         }
     }
 
     public final void removeBridge() {
-        jj1.p(3, this, decode('\0', 2192, 16).intern(), decode('\0', 3497, 32).intern());
+        LogHelper.log(Log.DEBUG, this, decode('\0', 2192, 16).intern(), decode('\0', 3497, 32).intern());
         JsUpdateLooper looper = JsUpdateLooper.instance;
-        jj1.p(3, looper, "JSUpdateLooper", "removeSetupNeededBridge" + hashCode());
+        LogHelper.log(Log.DEBUG, looper, "JSUpdateLooper", "removeSetupNeededBridge" + hashCode());
         looper.setupNeededBridges.remove(this);
         ReceiverRegistry.getInstance(AppGlobals.getContext()).unregister(this.redownloaderReceiver);
     }
 
     public final void flushPending() {
-        jj1.p(3, this, decode('\0', 2192, 16).intern(), decode('\u5597', 2408, 12).intern());
+        LogHelper.log(Log.DEBUG, this, decode('\0', 2192, 16).intern(), decode('\u5597', 2408, 12).intern());
         if (this.destroyed.compareAndSet(false, true)) {
-            jj1.p(3, this, decode('\0', 2192, 16).intern(), decode('\u92a8', 2420, 23).intern());
+            LogHelper.log(Log.DEBUG, this, decode('\0', 2192, 16).intern(), decode('\u92a8', 2420, 23).intern());
             this.removeBridge();
 
             ArrayList pending = this.pendingScripts;
@@ -295,7 +296,7 @@ public final class WebViewBridge {
             if (bridge.ready) {
                 int step = counter + 33;
                 counterCopy = step % 128;
-                jj1.p(3, bridge, decode('\0', 2192, 16).intern(), decode('\0', 2829, 35).intern());
+                LogHelper.log(Log.DEBUG, bridge, decode('\0', 2192, 16).intern(), decode('\0', 2829, 35).intern());
                 return;
             }
 
@@ -307,7 +308,7 @@ public final class WebViewBridge {
             }
 
             if (webViewLost) {
-                jj1.p(3, bridge, decode('\0', 2192, 16).intern(), new StringBuilder()
+                LogHelper.log(Log.DEBUG, bridge, decode('\0', 2192, 16).intern(), new StringBuilder()
                         .append(decode('\0', 2864, 19).intern())
                         .append(bridge.webViewRef.get() != null ? decode('\uced1', 2883, 17).intern() : "")
                         .append(decode('\u69fe', 2900, 24).intern()).toString());
@@ -328,7 +329,7 @@ public final class WebViewBridge {
                 counterCopy = step % 128;
                 Tracker tracker = (Tracker) ((Map.Entry) iterator.next()).getKey();
                 if (tracker == null || tracker.viewRef.get() == null) {
-                    jj1.p(3, bridge, decode('\0', 2192, 16).intern(), decode('\0', 2924, 22).intern());
+                    LogHelper.log(Log.DEBUG, bridge, decode('\0', 2192, 16).intern(), decode('\0', 2924, 22).intern());
                     if (tracker != null) {
                         step = counter + 15;
                         counterCopy = step % 128;
@@ -375,10 +376,10 @@ public final class WebViewBridge {
 
                 if (failure == null) {
                     try {
-                        jj1.p(3, this, decode('\0', 2192, 16).intern(), decode('\0', 2563, 26).intern() + tracker.id);
+                        LogHelper.log(Log.DEBUG, this, decode('\0', 2192, 16).intern(), decode('\0', 2563, 26).intern() + tracker.id);
                         this.evaluateScript(String.format(decode('\0', 2589, 67).intern(), tracker.id));
                     } catch (Exception e) {
-                        jj1.s(decode('\0', 2192, 16).intern(), this, decode('\0', 2656, 25).intern(), e);
+                        LogHelper.logFailure(decode('\0', 2192, 16).intern(), this, decode('\0', 2656, 25).intern(), e);
                     }
                 }
 
@@ -403,7 +404,7 @@ public final class WebViewBridge {
     public final void finalize() throws Throwable {
         try {
             super.finalize();
-            jj1.p(3, this, decode('\0', 2192, 16).intern(), decode('\u8c58', 3565, 8).intern());
+            LogHelper.log(Log.DEBUG, this, decode('\0', 2192, 16).intern(), decode('\u8c58', 3565, 8).intern());
             this.release();
         } catch (Exception e) {
             BridgeException.log(e);
@@ -411,7 +412,7 @@ public final class WebViewBridge {
     }
 
     public final void release() {
-        jj1.p(3, this, decode('\0', 2192, 16).intern(), decode('\ueeeb', 3554, 11).intern());
+        LogHelper.log(Log.DEBUG, this, decode('\0', 2192, 16).intern(), decode('\ueeeb', 3554, 11).intern());
         this.ready = true;
         this.removeBridge();
         WeakHashMap trackerMap = this.trackers;
@@ -426,11 +427,11 @@ public final class WebViewBridge {
     }
 
     public final void unregisterTracker(Tracker tracker) {
-        jj1.p(3, this, decode('\0', 2192, 16).intern(), decode('\0', 3529, 25).intern());
+        LogHelper.log(Log.DEBUG, this, decode('\0', 2192, 16).intern(), decode('\0', 3529, 25).intern());
         if (tracker != null) {
             JsUpdateLooper looper = JsUpdateLooper.instance;
             if (tracker != null) {
-                jj1.p(3, looper, "JSUpdateLooper", "removeActiveTracker" + tracker.hashCode());
+                LogHelper.log(Log.DEBUG, looper, "JSUpdateLooper", "removeActiveTracker" + tracker.hashCode());
                 looper.activeTrackers.remove(tracker);
             }
         }
