@@ -20,7 +20,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.Future;
@@ -63,7 +62,6 @@ public final class WebViewBridge {
         this.ready = false;
         this.webViewRef = new WeakReference(webView);
         this.mode = mode;
-        new LinkedList();
         this.pendingScripts = new ArrayList();
         this.trackers = new WeakHashMap();
         this.redownloaderReceiver = new BridgeReceiver(this, 0);
@@ -85,8 +83,8 @@ public final class WebViewBridge {
             String appVersion = decode('\u464d', 3186, 5).intern();
 
             String adv = info.adv;
-            String device = (String) info.device;
-            String brand = info.brand != null ? (String) info.brand : "_unknown_";
+            String device = info.device;
+            String brand = info.brand != null ? info.brand : "_unknown_";
             String androidVersion = Integer.toString(Build.VERSION.SDK_INT);
             String oaid = AppGlobals.oaid;
             String sdkType;
@@ -116,7 +114,7 @@ public final class WebViewBridge {
             }
 
             String internetOrLocalLabel;
-            TrackerSettings trackerSettings = ((AppComponent) ComponentHolder.getComponent()).trackerSettings;
+            TrackerSettings trackerSettings = ComponentHolder.getComponent().trackerSettings;
             boolean allowInternet = trackerSettings != null && trackerSettings.enabled;
             if (allowInternet) {
                 int step = counter + 117;
@@ -430,10 +428,8 @@ public final class WebViewBridge {
         LogHelper.log(Log.DEBUG, this, decode('\0', 2192, 16).intern(), decode('\0', 3529, 25).intern());
         if (tracker != null) {
             JsUpdateLooper looper = JsUpdateLooper.instance;
-            if (tracker != null) {
-                LogHelper.log(Log.DEBUG, looper, "JSUpdateLooper", "removeActiveTracker" + tracker.hashCode());
-                looper.activeTrackers.remove(tracker);
-            }
+            LogHelper.log(Log.DEBUG, looper, "JSUpdateLooper", "removeActiveTracker" + tracker.hashCode());
+            looper.activeTrackers.remove(tracker);
         }
     }
 
