@@ -45,7 +45,7 @@ public final class WebViewBridge {
     public boolean active;
     public boolean ready;
     public final BridgeReceiver redownloaderReceiver;
-    public final BridgeReceiver receiverSomeDetachEvent;
+    public final BridgeReceiver detachReceiver;
     public final String script;
     public final ArrayList pendingScripts;
 
@@ -65,10 +65,10 @@ public final class WebViewBridge {
         this.pendingScripts = new ArrayList();
         this.trackers = new WeakHashMap();
         this.redownloaderReceiver = new BridgeReceiver(this, 0);
-        this.receiverSomeDetachEvent = new BridgeReceiver(this, 1);
+        this.detachReceiver = new BridgeReceiver(this, 1);
         this.createdAt = System.currentTimeMillis();
 
-        String subtypeName;
+        String deviceInfoJson;
         try {
             DeviceInfo info = AppGlobals.getDeviceInfo();
             if (AppGlobals.appInfo == null || !AppGlobals.appInfo.complete) {
@@ -155,19 +155,19 @@ public final class WebViewBridge {
                 deviceInfoMap.put(decode('\0', 3344, 4).intern(), oaid);
             }
             JSONObject jsonObj = new JSONObject(deviceInfoMap);
-            subtypeName = jsonObj.toString();
+            deviceInfoJson = jsonObj.toString();
         } catch (Exception e) {
-            subtypeName = decode('\0', 3348, 2).intern();
+            deviceInfoJson = decode('\0', 3348, 2).intern();
         }
 
-        this.script = String.format(decode('\u27ed', 0, 2151).intern(), subtypeName);
+        this.script = String.format(decode('\u27ed', 0, 2151).intern(), deviceInfoJson);
 
         this.checkWebView(decode('\udbf9', 2151, 10).intern());
-        IntentFilter filter1 = new IntentFilter(decode('\0', 2161, 15).intern());
-        IntentFilter filter2 = new IntentFilter(decode('\u6f36', 2176, 16).intern());
+        IntentFilter redownloadFilter = new IntentFilter(decode('\0', 2161, 15).intern());
+        IntentFilter detachFilter = new IntentFilter(decode('\u6f36', 2176, 16).intern());
 
-        ReceiverRegistry.getInstance(AppGlobals.getContext()).register(this.redownloaderReceiver, filter1);
-        ReceiverRegistry.getInstance(AppGlobals.getContext()).register(this.receiverSomeDetachEvent, filter2);
+        ReceiverRegistry.getInstance(AppGlobals.getContext()).register(this.redownloaderReceiver, redownloadFilter);
+        ReceiverRegistry.getInstance(AppGlobals.getContext()).register(this.detachReceiver, detachFilter);
 
         this.injectScript();
 
@@ -421,7 +421,7 @@ public final class WebViewBridge {
         }
 
         trackerMap.clear();
-        ReceiverRegistry.getInstance(AppGlobals.getContext()).unregister(this.receiverSomeDetachEvent);
+        ReceiverRegistry.getInstance(AppGlobals.getContext()).unregister(this.detachReceiver);
     }
 
     public final void unregisterTracker(Tracker tracker) {
