@@ -144,7 +144,7 @@ public class WebViewBridgeTest {
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
         assertTrue(looper.setupNeededBridges.containsKey(bridge));
 
-        ((EvalCallback) page.getLastEvaluatedJavascriptCallback()).onReceiveValue("true");
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         assertFalse(looper.setupNeededBridges.containsKey(bridge));
         assertTrue(bridge.destroyed.get());
         assertEquals(String.format(WebViewBridge.decode('\0', 2443, 67), tracker.id), page.getLastEvaluatedJavascript());
